@@ -654,7 +654,7 @@ public class MyAutoUpdate {
 		MGameApplication.Instance().setGameId(gameId);
 		MGameApplication.Instance().setPkgString(pkgString);
 		MGameApplication.Instance().setTime(time);
-        String url = "http://203.0.113.10:9335/checkUser.aspx";
+        String url = MConsCalculate.propertiesMap.get("htcCheckURL");
         if (key != null && !key.equals("")) {
                 try {
                         HttpPost httpPost = new HttpPost(url);

@@ -426,8 +426,8 @@ public class MyAutoUpdate {
 
 							public void onClick(DialogInterface dialog,
 									int which) {
-								downloadTheFile(strURL);
 								showWaitDialog();
+								downloadTheFile(strURL);
 							}
 						});
 		int payCode=Integer.parseInt(MConsCalculate.propertiesMap.get("pay_code"));

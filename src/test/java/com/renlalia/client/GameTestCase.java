@@ -64,9 +64,7 @@ public abstract class GameTestCase {
 
 	/** Starts the launcher with intent and waits for the activity it starts. */
 	protected static Intent launch(Intent intent) throws InterruptedException {
-		final Activity loding = Robolectric.buildActivity(LodingActivity.class, intent).setup().get();
-		waitFor(() -> shadowOf(loding).peekNextStartedActivity() != null);
-		return shadowOf(loding).getNextStartedActivity();
+		return next(Robolectric.buildActivity(LodingActivity.class, intent).setup().get());
 	}
 
 	/** The login screen as the launcher opens it, once it has connected and shown its form or logged in. */
@@ -84,17 +82,19 @@ public abstract class GameTestCase {
 		((EditText) activity.findViewById(R.id.login_txtPwd)).setText(password);
 	}
 
-	/** The component of the next activity that activity started, once it has started one. */
-	protected static String started(final Activity activity) throws InterruptedException {
+	/**
+	 * The intent of the next activity that the app started, once it has started one: Robolectric
+	 * lists each start twice, with and without its request code, and this takes it from both.
+	 */
+	protected static Intent next(final Activity activity) throws InterruptedException {
 		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-		return shadowOf(activity).getNextStartedActivity().getComponent().getShortClassName();
-	}
-
-	/** The intent of the next activity that activity started for a result, once it has started one. */
-	protected static Intent startedForResult(final Activity activity) throws InterruptedException {
-		waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
 		shadowOf(activity).getNextStartedActivity();
 		return shadowOf(activity).getNextStartedActivityForResult().intent;
+	}
+
+	/** The component of the next activity that the app started. */
+	protected static String started(Activity activity) throws InterruptedException {
+		return next(activity).getComponent().getShortClassName();
 	}
 
 	protected static String latestAlertTitle() {

@@ -101,7 +101,7 @@ public class LoginTest extends GameTestCase {
 	public void registeredAccountIsSavedAndLogsIn() throws Exception {
 		LoginActivity login = login("", "");
 		login.findViewById(R.id.login_btn_reg).performClick();
-		Intent intent = startedForResult(login);
+		Intent intent = next(login);
 		final RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, intent).setup().get();
 		type(register, "alice", "other");
 		register.findViewById(R.id.login_btn_reg).performClick();
@@ -120,11 +120,11 @@ public class LoginTest extends GameTestCase {
 	@Test
 	public void firstLoginChoosesATribeAndCancellingLeaves() throws Exception {
 		LoginActivity login = login("newbie", "secret");
-		shadowOf(login).receiveResult(startedForResult(login), Activity.RESULT_CANCELED, null);
+		shadowOf(login).receiveResult(next(login), Activity.RESULT_CANCELED, null);
 		waitFor(() -> ShadowProcess.wasKilled(Process.myPid()));
 
 		login = login("newbie", "secret");
-		Intent intent = startedForResult(login);
+		Intent intent = next(login);
 		Activity choose = pick(ChooseTrideActivity.class, intent, 2);
 		shadowOf(login).receiveResult(intent, shadowOf(choose).getResultCode(), shadowOf(choose).getResultIntent());
 		assertEquals(".v2.GameSceneActivity", started(login));
@@ -148,7 +148,7 @@ public class LoginTest extends GameTestCase {
 		assertFormReset(login, "state34");
 
 		login = login("state35", "secret");
-		Intent intent = startedForResult(login);
+		Intent intent = next(login);
 		Activity select = pick(TemSelectActivity.class, intent, 0);
 		shadowOf(login).receiveResult(intent, shadowOf(select).getResultCode(), null);
 		assertEquals(".v2.GameSceneActivity", started(login));

@@ -16,7 +16,6 @@ import com.renlalia.v2.LoginActivity;
 
 import gameserver.GameServer;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;

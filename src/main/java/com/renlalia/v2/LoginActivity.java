@@ -395,7 +395,6 @@ public class LoginActivity extends CustomizeActivity {
 						Utils.exitApp(11);
 					}
 				}).create();
-		b.show();
 		b.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 			@Override
@@ -403,6 +402,7 @@ public class LoginActivity extends CustomizeActivity {
 				Utils.exitApp(12);
 			}
 		});
+		b.show();
 
 	}
 
@@ -419,7 +419,6 @@ public class LoginActivity extends CustomizeActivity {
 						Utils.exitApp(11);
 					}
 				}).create();
-		b.show();
 		b.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 			@Override
@@ -427,6 +426,7 @@ public class LoginActivity extends CustomizeActivity {
 				Utils.exitApp(12);
 			}
 		});
+		b.show();
 
 	}
 
@@ -513,7 +513,7 @@ public class LoginActivity extends CustomizeActivity {
 				handler.sendEmptyMessage(969);
 				return;
 			} else {
-				isLogged = true;
+				isLogged = false;
 			}
 			handler.sendEmptyMessage(LOGINCOMPLETED_OK);
 		}

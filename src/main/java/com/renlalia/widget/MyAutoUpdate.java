@@ -20,6 +20,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.URLUtil;
 
+import androidx.core.content.FileProvider;
+
 import com.renlalia.R;
 import com.renlalia.client.MConsCalculate;
 import com.renlalia.v2.LodingActivity;
@@ -547,6 +549,8 @@ public class MyAutoUpdate {
 						doDownloadTheFile(strPath2);
 					} catch (Exception e) {
 						Log.e(TAG, e.getMessage(), e);
+						progressDialog.dismiss();
+						eventHandler.sendEmptyMessage(5);
 					}
 				}
 			};
@@ -585,7 +589,7 @@ public class MyAutoUpdate {
 				throw new RuntimeException("stream is null");
 			}
 			// 把数据存入路径+文件名
-			File myTempFile = File.createTempFile(fileNa, ".apk");
+			File myTempFile = File.createTempFile(fileNa, ".apk", activity.getCacheDir());
 			currentTempFilePath = myTempFile.getAbsolutePath();
 			FileOutputStream fos = new FileOutputStream(myTempFile);
 			// 把数据写入文件
@@ -699,7 +703,8 @@ public class MyAutoUpdate {
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setAction(android.content.Intent.ACTION_VIEW);
 		String type = getMIMEType(f);
-		intent.setDataAndType(Uri.fromFile(f), type);
+		intent.setDataAndType(FileProvider.getUriForFile(activity, "com.renlalia.fileprovider", f), type);
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 		activity.startActivity(intent);
 	}

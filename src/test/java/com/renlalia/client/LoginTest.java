@@ -1,6 +1,7 @@
 package com.renlalia.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,6 +96,9 @@ public class LoginTest extends GameTestCase {
 		assertEquals(string(R.string.new_103), ShadowToast.getTextOfLatestToast());
 		login("state72", "secret");
 		assertEquals(string(R.string.tt_17), ShadowToast.getTextOfLatestToast());
+		// an error that the screen does not know is no login
+		login = login("state40", "secret");
+		assertNull(shadowOf(login).peekNextStartedActivity());
 	}
 
 	@Test

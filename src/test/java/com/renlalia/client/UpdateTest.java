@@ -1,6 +1,7 @@
 package com.renlalia.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -44,6 +45,15 @@ public class UpdateTest extends GameTestCase {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
+	/** The latest download's progress dialog. */
+	private static ProgressBarDialog progress() {
+		ProgressBarDialog progress = null;
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			progress = dialog instanceof ProgressBarDialog ? (ProgressBarDialog) dialog : progress;
+		}
+		return progress;
+	}
+
 	@Test
 	public void noNetworkShowsItsDialog() throws Exception {
 		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
@@ -74,16 +84,19 @@ public class UpdateTest extends GameTestCase {
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		waitForAlert(R.string.msg_88);
 
+		// a download that fails gives its message
+		Files.writeString(file("version.txt"), "2\nhttp://127.0.0.1:9331/missing.apk\n");
 		ShadowStatFs.registerStats(sdcard, 100, 100, 100);
 		clickUpdate();
 		waitForAlert(R.string.msg_87);
+		assertFalse(progress().isShowing());
+
+		Files.writeString(file("version.txt"), "2\nhttp://127.0.0.1:9331/game.apk\n");
+		clickUpdate();
+		waitForAlert(R.string.msg_87);
 		assertEquals(string(R.string.n_44), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		ProgressBarDialog progress = null;
-		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			progress = dialog instanceof ProgressBarDialog ? (ProgressBarDialog) dialog : progress;
-		}
-		assertEquals(5000, progress.getProgress());
-		assertEquals(0, new File(System.getProperty("java.io.tmpdir")).list((dir, name) -> name.startsWith("game")).length);
+		assertEquals(5000, progress().getProgress());
+		assertEquals(0, RuntimeEnvironment.getApplication().getCacheDir().list((dir, name) -> name.startsWith("game")).length);
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		Robolectric.buildActivity(LodingActivity.class).setup();

@@ -26,7 +26,7 @@ public abstract class CustomizeActivity extends Activity {
 	public final Handler handler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
-			dispactch(msg, msg.obj instanceof String[] ? (String[]) msg.obj : new String[0]);
+			dispatch(msg, msg.obj instanceof String[] ? (String[]) msg.obj : new String[0]);
 		}
 	};
 
@@ -36,7 +36,7 @@ public abstract class CustomizeActivity extends Activity {
 		progress = new ProgressDialog(this);
 	}
 
-	public abstract void dispactch(Message msg, String[] strs);
+	public abstract void dispatch(Message msg, String[] strs);
 
 	protected int getPayCode() {
 		return Integer.parseInt(MConsCalculate.propertiesMap.get("pay_code"));

@@ -55,7 +55,7 @@ public class LoginActivity extends CustomizeActivity {
 
 	private final int GETUSERCITYS = 4;
 	private final int GETTROOPS = 5;
-	private final int GETTAKS = 6;
+	private final int GETTASKS = 6;
 	private final int GETBUILDLIST = 7;
 	private final int GETBUILDCOSTS2 = 8;
 	private final int GETBUILDSCOMPLETED = 9;
@@ -68,7 +68,7 @@ public class LoginActivity extends CustomizeActivity {
 	private final int GETUBQ = 14;
 	private final int TRIBECHOOSE = 18;
 	private final int LOGINERR = 28;
-	private final int GETARIMS = 29;
+	private final int GETARMIES = 29;
 	private final int AUTOCREATEUSER = 15;
 
 	private final int CrossBattlefield_NotRegistration = 30;
@@ -76,10 +76,10 @@ public class LoginActivity extends CustomizeActivity {
 	private final int CrossBattlefield_NotStarted = 32;
 	private final int CrossBattlefield_SelectPoint = 33;
 	private final int JOIN_OK = 35;
-	private final int ERROR_COMMOR = 36;
+	private final int ERROR_COMMON = 36;
 	private final int GETKEY = 37;
 	private final int GETHERO = 38;
-	private final int GERREWARD = 39;
+	private final int GETREWARD = 39;
 	private final int GETGOODS = 40;
 	private final int GETGOODS_OK = 41;
 
@@ -406,7 +406,7 @@ public class LoginActivity extends CustomizeActivity {
 
 	}
 
-	void closeDaiglog() {
+	void closeDialog() {
 		progress.dismiss();
 		AlertDialog.Builder b = new AlertDialog.Builder(this)
 				.setTitle(getResources().getString(R.string.msg_184))
@@ -447,7 +447,7 @@ public class LoginActivity extends CustomizeActivity {
 	}
 
 	@Override
-	public void dispactch(Message msg, final String[] strs) {
+	public void dispatch(Message msg, final String[] strs) {
 		switch (msg.what) {
 
 		case LOGIN: {
@@ -503,7 +503,7 @@ public class LoginActivity extends CustomizeActivity {
 			} else if (strs[1].equals("-56")) {
 				progress.dismiss();
 				Toast.makeText(this, R.string.new_103, Toast.LENGTH_LONG).show();
-				handler.sendEmptyMessage(ERROR_COMMOR);
+				handler.sendEmptyMessage(ERROR_COMMON);
 				return;
 			} else if (strs[1].equals("-72")) {
 				progress.dismiss();
@@ -548,7 +548,7 @@ public class LoginActivity extends CustomizeActivity {
 					new Object[] {});
 			
 			if (CacheMgr.getCache("_new_play_guide_flag") != null|| getUser_2().getLogNum() == 1) {
-				MGameApplication.Instance().setIsFistLogin(true);
+				MGameApplication.Instance().setIsFirstLogin(true);
 			}
 
 		}
@@ -561,11 +561,11 @@ public class LoginActivity extends CustomizeActivity {
 			break;
 		case GETTROOPS: {
 			progress.setMessage(getResources().getString(R.string.loading_54));
-			Orderbroadcast.sendCommand(this, GETTAKS, "getcitytroops",
+			Orderbroadcast.sendCommand(this, GETTASKS, "getcitytroops",
 					new Object[] {});
 		}
 			break;
-		case GETTAKS: {
+		case GETTASKS: {
 			Orderbroadcast.sendCommand(this, GETUBQ, "gettasklist", new Object[] {1,5});
 		}
 			break;
@@ -602,7 +602,7 @@ public class LoginActivity extends CustomizeActivity {
 		}
 			break;
 		case USERCITYMILITARYSCIENCES: {
-			Orderbroadcast.sendCommand(this, GERREWARD, "usercitymilitarysciences",
+			Orderbroadcast.sendCommand(this, GETREWARD, "usercitymilitarysciences",
 					new Object[] {});
 		}
 			break;
@@ -643,16 +643,16 @@ public class LoginActivity extends CustomizeActivity {
 			break;
 		case GETUTSQ: {
 			progress.setMessage(getResources().getString(R.string.msg_215));
-			Orderbroadcast.sendCommand(this, GETARIMS, "usertroopssciencequeue",
+			Orderbroadcast.sendCommand(this, GETARMIES, "usertroopssciencequeue",
 					new Object[] {});
 		}
 			break;
-		case GETARIMS: {
+		case GETARMIES: {
 			Orderbroadcast.sendCommand(this, USERCITYMILITARYSCIENCES, "armies",
 					new Object[] {});
 		}
 			break;
-		case GERREWARD: {
+		case GETREWARD: {
 			Orderbroadcast.sendCommand(this, GETHERO, "everydayreward", new Object[] {1});
 		}
 			break;
@@ -669,7 +669,7 @@ public class LoginActivity extends CustomizeActivity {
 					new Object[] { "0" });
 		}
 			break;
-		case ERROR_COMMOR: {
+		case ERROR_COMMON: {
 			PreferenceManager.getDefaultSharedPreferences(this).edit()
 					.putString("pref_default_pwd_key","").commit();
 			longLayout.setVisibility(LinearLayout.VISIBLE);
@@ -689,19 +689,19 @@ public class LoginActivity extends CustomizeActivity {
 		case LOGINERR: {
 			progress.dismiss();
 			Toast.makeText(this, R.string.msg_199, Toast.LENGTH_LONG).show();
-			handler.sendEmptyMessage(ERROR_COMMOR);
+			handler.sendEmptyMessage(ERROR_COMMON);
 		}
 			break;
 		case CrossBattlefield_NotRegistration: {
 			progress.dismiss();
 			Toast.makeText(this, R.string.txt_370, Toast.LENGTH_LONG).show();
-			handler.sendEmptyMessage(ERROR_COMMOR);
+			handler.sendEmptyMessage(ERROR_COMMON);
 		}
 			break;
 
 		case CrossBattlefield_Completed: {
 			progress.dismiss();
-			handler.sendEmptyMessage(ERROR_COMMOR);
+			handler.sendEmptyMessage(ERROR_COMMON);
 		}
 			break;
 		case CrossBattlefield_NotStarted: {
@@ -710,7 +710,7 @@ public class LoginActivity extends CustomizeActivity {
 					getString(R.string.txt_369),
 					Utils.getTime(new Date(Utils.getParseTime(strs[0]))));
 			Toast.makeText(this, time, Toast.LENGTH_LONG).show();
-			handler.sendEmptyMessage(ERROR_COMMOR);
+			handler.sendEmptyMessage(ERROR_COMMON);
 		}
 			break;
 		case CrossBattlefield_SelectPoint: {
@@ -754,7 +754,7 @@ public class LoginActivity extends CustomizeActivity {
 			progress.dismiss();
 			Toast.makeText(LoginActivity.this, R.string.login_WrongUsrOrPwd, Toast.LENGTH_LONG)
 					.show();
-			handler.sendEmptyMessage(ERROR_COMMOR);
+			handler.sendEmptyMessage(ERROR_COMMON);
 			break;
 		}
 
@@ -799,7 +799,7 @@ public class LoginActivity extends CustomizeActivity {
 					
 				} else {
 					progress.dismiss();
-					closeDaiglog();
+					closeDialog();
 					
 
 				}

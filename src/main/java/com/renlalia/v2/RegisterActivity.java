@@ -52,7 +52,7 @@ public class RegisterActivity extends CustomizeActivity {
 	}
 
 	@Override
-	public void dispactch(Message msg, String[] strs) {
+	public void dispatch(Message msg, String[] strs) {
 		if (msg.what != REGISTER) {
 			return;
 		}

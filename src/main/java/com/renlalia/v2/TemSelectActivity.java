@@ -43,7 +43,7 @@ public class TemSelectActivity extends CustomizeActivity {
 	}
 
 	@Override
-	public void dispactch(Message msg, String[] strs) {
+	public void dispatch(Message msg, String[] strs) {
 		if (msg.what == JOIN && strs[0].equals("ok")) {
 			setResult(CrossBattlefield_SelectPoint);
 			finish();

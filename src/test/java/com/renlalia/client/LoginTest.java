@@ -37,7 +37,7 @@ public class LoginTest extends GameTestCase {
 		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 	}
 
-	/** The form is back with the account filled in and the saved password cleared (ERROR_COMMOR). */
+	/** The form is back with the account filled in and the saved password cleared (ERROR_COMMON). */
 	private static void assertFormReset(final LoginActivity login, String username) throws InterruptedException {
 		waitFor(() -> login.findViewById(R.id.login_linearlayout).isShown());
 		assertEquals(username, ((TextView) login.findViewById(R.id.login_txtUsr)).getText().toString());

@@ -23,7 +23,7 @@ public class MGameApplication extends Application {
 	private WorldMapTile worldMapTile;
 	private GameResource gameResource = new GameResource();
 	private boolean olderAccount;
-	private boolean isFistLogin;
+	private boolean isFirstLogin;
 	// the channel's user, and the launch extras of the HTC store
 	private String userId;
 	private String key;
@@ -92,8 +92,8 @@ public class MGameApplication extends Application {
 		this.olderAccount = olderAccount;
 	}
 
-	public void setIsFistLogin(boolean isFistLogin) {
-		this.isFistLogin = isFistLogin;
+	public void setIsFirstLogin(boolean isFirstLogin) {
+		this.isFirstLogin = isFirstLogin;
 	}
 
 	public String getUserId_2() {

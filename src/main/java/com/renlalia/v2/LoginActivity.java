@@ -94,13 +94,13 @@ public class LoginActivity extends CustomizeActivity {
 	private final int LOGIN_1 = 48;
 
 	private int payId = 1;
-	private int dplayCode = 1001;
+	private int dpayCode = 1001;
 	Editable usernameEdit;
 	Editable passwordEdit;
 
 	private boolean isLogged = false;
 	private boolean isCreate = false;
-	private LinearLayout longLayout;
+	private LinearLayout loginForm;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -113,9 +113,9 @@ public class LoginActivity extends CustomizeActivity {
 		Utils.debug(TAG, "Start");
 
 		payId = Integer.parseInt(MConsCalculate.propertiesMap.get("pay_code"));
-		longLayout = (LinearLayout) findViewById(R.id.login_linearlayout);
+		loginForm = (LinearLayout) findViewById(R.id.login_linearlayout);
 		if (payId == 2) {
-			longLayout.setVisibility(LinearLayout.GONE);
+			loginForm.setVisibility(LinearLayout.GONE);
 			CommonUtils.sendCommand(
 					10002,
 					"com.nd.commplatform.activity1.ND91Utils",
@@ -127,7 +127,7 @@ public class LoginActivity extends CustomizeActivity {
 
 		} else if (payId == 27) {
 
-			longLayout.setVisibility(LinearLayout.GONE);
+			loginForm.setVisibility(LinearLayout.GONE);
 			CommonUtils.sendCommand(
 					10002,
 					"ucgamesdk.example.GameUtils",
@@ -135,7 +135,7 @@ public class LoginActivity extends CustomizeActivity {
 					1,
 					handler, LOGINPREMNAME, LOGINERRUC);
 		} else if (payId == 28) {
-			longLayout.setVisibility(LinearLayout.GONE);
+			loginForm.setVisibility(LinearLayout.GONE);
 			CommonUtils.sendCommand(
 					10002,
 					"com.freeskysdk.demo.FreeSkySdkDemo",
@@ -159,7 +159,7 @@ public class LoginActivity extends CustomizeActivity {
 						}
 					});
 		} else if (payId == 29) {
-			longLayout.setVisibility(LinearLayout.GONE);
+			loginForm.setVisibility(LinearLayout.GONE);
 			CommonUtils.sendCommand(
 					10002,
 					"com.downjoy.activity.demo.DemoActivity",
@@ -169,7 +169,7 @@ public class LoginActivity extends CustomizeActivity {
 					LOGINPREMNAME,
 					LOGINERRUC);
 		} else if (payId == 30) {
-			longLayout.setVisibility(LinearLayout.GONE);
+			loginForm.setVisibility(LinearLayout.GONE);
 			CommonUtils.sendCommand(
 					10002,
 					"com.sdk.inapp.DemoActivity",
@@ -177,13 +177,13 @@ public class LoginActivity extends CustomizeActivity {
 					1,
 					handler, LOGINPREMNAME, LOGINERRUC);
 		} else if (getPayCode() == 31) {
-			longLayout.setVisibility(LinearLayout.GONE);
+			loginForm.setVisibility(LinearLayout.GONE);
 			CommonUtils.sendCommand(
 					10002,
 					"com.example.dpaydemo.DpayUtils",
 					this,
 					1,
-					dplayCode);
+					dpayCode);
 		}
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.login_layout);
@@ -266,11 +266,11 @@ public class LoginActivity extends CustomizeActivity {
 		if (payId == 2) {
 			progress.dismiss();
 		} else if (payId == 26) {
-			longLayout.setVisibility(LinearLayout.GONE);
+			loginForm.setVisibility(LinearLayout.GONE);
 			handler.sendMessage(handler
 					.obtainMessage(GETNERNAME));
 		} else if (payId == 27) {
-			longLayout.setVisibility(LinearLayout.GONE);
+			loginForm.setVisibility(LinearLayout.GONE);
 
 		} else {
 			defaultUsername = PreferenceManager.getDefaultSharedPreferences(this)
@@ -283,7 +283,7 @@ public class LoginActivity extends CustomizeActivity {
 				if (uname != null && !uname.equals(""))
 					((EditText) findViewById(R.id.login_txtUsr)).setText(uname);
 			} else {
-				longLayout.setVisibility(LinearLayout.GONE);
+				loginForm.setVisibility(LinearLayout.GONE);
 				progress.setMessage(getResources().getString(R.string.loading_50));
 				Message message = new Message();
 				message.what = LOGIN;
@@ -336,7 +336,7 @@ public class LoginActivity extends CustomizeActivity {
 			} else {
 				Utils.exitApp(50);
 			}
-		} else if (requestCode == dplayCode) {
+		} else if (requestCode == dpayCode) {
 			CommonUtils.sendCommand(
 				10002,
 				"com.example.dpaydemo.DpayUtils",
@@ -672,7 +672,7 @@ public class LoginActivity extends CustomizeActivity {
 		case ERROR_COMMON: {
 			PreferenceManager.getDefaultSharedPreferences(this).edit()
 					.putString("pref_default_pwd_key","").commit();
-			longLayout.setVisibility(LinearLayout.VISIBLE);
+			loginForm.setVisibility(LinearLayout.VISIBLE);
 			defaultPassword = "";
 			((EditText) findViewById(R.id.login_txtUsr))
 					.setText(defaultUsername);
@@ -728,7 +728,7 @@ public class LoginActivity extends CustomizeActivity {
 			break;
 
 		case JOIN_OK: {
-			longLayout.setVisibility(LinearLayout.GONE);
+			loginForm.setVisibility(LinearLayout.GONE);
 			progress.show();
 			progress.setMessage(getResources().getString(R.string.loading_50));
 			String pd = MConsCalculate.getMD5Str(String.valueOf(CacheMgr

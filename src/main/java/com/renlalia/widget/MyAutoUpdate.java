@@ -86,9 +86,9 @@ public class MyAutoUpdate {
 
 	private String currentTempFilePath = "";
 
-	private String fileEx = "";
+	private String fileExtension = "";
 
-	private String fileNa = "";
+	private String fileName = "";
 
 	int fileSize = 0;// 文件大小
 
@@ -126,8 +126,8 @@ public class MyAutoUpdate {
 		this.loop = loop;
 		Utils.debug("loading3..." );
 		
-		int playcode = Integer.parseInt(MConsCalculate.propertiesMap.get("pay_code"));
-		if (playcode==26) {
+		int payCode = Integer.parseInt(MConsCalculate.propertiesMap.get("pay_code"));
+		if (payCode==26) {
 			if(!checkhtc()){
 				checkhtcDialog();
 			}else {
@@ -139,7 +139,7 @@ public class MyAutoUpdate {
 					if ("1".equals("0")) {
 						eventHandler.sendEmptyMessage(3);
 					}else{
-						if (playcode==28) {
+						if (payCode==28) {
 							//sdk版本
 							CommonUtils.sendCommand(10002, "com.freeskysdk.demo.FreeSkySdkDemo", activity, 1, 
 									((LodingActivity)activity).eventHandler, new ICallback<String>() {
@@ -152,7 +152,7 @@ public class MyAutoUpdate {
 										}
 								
 							});
-						}else if (playcode==2) {
+						}else if (payCode==2) {
 							CommonUtils.sendCommand(10002, "com.nd.commplatform.activity1.ND91Utils", activity, 2, 
 									new ICallback<String>() {
 
@@ -179,7 +179,7 @@ public class MyAutoUpdate {
 				if ("1".equals("0")) {
 					eventHandler.sendEmptyMessage(3);
 				}else{
-					if (playcode==28) {
+					if (payCode==28) {
 						//sdk版本
 						CommonUtils.sendCommand(10002, "com.freeskysdk.demo.FreeSkySdkDemo", activity, 1, 
 								((LodingActivity)activity).eventHandler, new ICallback<String>() {
@@ -192,7 +192,7 @@ public class MyAutoUpdate {
 									}
 							
 						});
-					}else if (playcode==2) {
+					}else if (payCode==2) {
 						CommonUtils.sendCommand(10002, "com.nd.commplatform.activity1.ND91Utils", activity, 2, 
 								new ICallback<String>() {
 
@@ -218,10 +218,10 @@ public class MyAutoUpdate {
 	 */
 	private void showDesOfRes() {
 		LayoutInflater layoutInflater = LayoutInflater.from(activity);
-		View llObjectiveItemInput = layoutInflater.inflate(R.layout.description_of_responsibilities, null);
+		View descriptionView = layoutInflater.inflate(R.layout.description_of_responsibilities, null);
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity)
 				.setTitle(activity.getResources().getString(R.string.msg_211));
-		builder.setView(llObjectiveItemInput);
+		builder.setView(descriptionView);
 
 		AlertDialog dialog = builder.create();
 
@@ -333,7 +333,7 @@ public class MyAutoUpdate {
 	}
 
 	public void checkhtcDialog() {
-		AlertDialog adNetworkCheck2 = new AlertDialog.Builder(activity)
+		AlertDialog adHtcCheck = new AlertDialog.Builder(activity)
 				.setTitle(activity.getString(R.string.htc_1))
 				.setMessage(activity.getString(R.string.htc_2))
 				.setPositiveButton(activity.getString(R.string.msg_95),
@@ -343,7 +343,7 @@ public class MyAutoUpdate {
 								dialog.cancel();
 							}
 						}).show();
-		adNetworkCheck2
+		adHtcCheck
 				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
@@ -386,7 +386,7 @@ public class MyAutoUpdate {
 	 * 没有SD卡尝试更新的处理
 	 */
 	public void downLoadForNoSD() {
-		AlertDialog adRetry = new AlertDialog.Builder(activity)
+		AlertDialog adNoSD = new AlertDialog.Builder(activity)
 				.setTitle(activity.getString(R.string.msg_81))
 				.setIcon(R.drawable.icon)
 				.setMessage(activity.getString(R.string.msg_82))
@@ -405,7 +405,7 @@ public class MyAutoUpdate {
 								dialog.cancel();
 							}
 						}).show();
-		adRetry.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		adNoSD.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				Utils.exitApp(27);
@@ -533,9 +533,9 @@ public class MyAutoUpdate {
 	private void downloadTheFile(String strPath) {
 		try {
 			// 从URL自动获得拓展名和含拓展名文件名
-			fileEx = strURL.substring(strURL.lastIndexOf(".") + 1,
+			fileExtension = strURL.substring(strURL.lastIndexOf(".") + 1,
 					strURL.length()).toLowerCase();
-			fileNa = strURL.substring(strURL.lastIndexOf("/") + 1,
+			fileName = strURL.substring(strURL.lastIndexOf("/") + 1,
 					strURL.lastIndexOf("."));
 			if (strPath.equals(currentFilePath)) {
 				doDownloadTheFile(strPath);
@@ -589,7 +589,7 @@ public class MyAutoUpdate {
 				throw new RuntimeException("stream is null");
 			}
 			// 把数据存入路径+文件名
-			File myTempFile = File.createTempFile(fileNa, ".apk", activity.getCacheDir());
+			File myTempFile = File.createTempFile(fileName, ".apk", activity.getCacheDir());
 			currentTempFilePath = myTempFile.getAbsolutePath();
 			FileOutputStream fos = new FileOutputStream(myTempFile);
 			// 把数据写入文件
@@ -762,8 +762,8 @@ public class MyAutoUpdate {
 	/**
 	 * 下载出错提示
 	 */
-	public void retryCheck1() {
-		AlertDialog adRetry = new AlertDialog.Builder(activity)
+	public void downloadErrorDialog() {
+		AlertDialog adDownloadError = new AlertDialog.Builder(activity)
 				.setTitle(activity.getString(R.string.msg_87))
 				.setMessage(activity.getString(R.string.n_44))
 				.setNeutralButton(activity.getString(R.string.msg_95),
@@ -773,7 +773,7 @@ public class MyAutoUpdate {
 								dialog.cancel();
 							}
 						}).show();
-		adRetry.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		adDownloadError.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				Utils.exitApp(26);
@@ -802,7 +802,7 @@ public class MyAutoUpdate {
 	 * 空间不足提示
 	 */
 	private void alert() {
-		AlertDialog adRetry = new AlertDialog.Builder(activity)
+		AlertDialog adNoSpace = new AlertDialog.Builder(activity)
 				.setTitle(activity.getString(R.string.msg_88))
 				.setIcon(R.drawable.icon)
 				.setMessage(activity.getString(R.string.msg_89))
@@ -814,7 +814,7 @@ public class MyAutoUpdate {
 							}
 
 						}).show();
-		adRetry.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		adNoSpace.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				Utils.exitApp(29);
@@ -862,7 +862,7 @@ public class MyAutoUpdate {
 				}
 				break;
 			case 5:// 下载出错, 提示
-				retryCheck1();
+				downloadErrorDialog();
 				break;
 
 			}

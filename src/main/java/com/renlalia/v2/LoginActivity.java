@@ -113,7 +113,7 @@ public class LoginActivity extends CustomizeActivity {
 		Utils.debug(TAG, "Start");
 
 		payId = Integer.parseInt(MConsCalculate.propertiesMap.get("pay_code"));
-		loginForm = (LinearLayout) findViewById(R.id.login_linearlayout);
+		loginForm = findViewById(R.id.login_linearlayout);
 		if (payId == 2) {
 			loginForm.setVisibility(LinearLayout.GONE);
 			CommonUtils.sendCommand(
@@ -186,7 +186,7 @@ public class LoginActivity extends CustomizeActivity {
 					dpayCode);
 		}
 
-		LinearLayout layout = (LinearLayout) findViewById(R.id.login_layout);
+		LinearLayout layout = findViewById(R.id.login_layout);
 
 		Utils.AutoBackground(this, layout,
 				getResources().getDrawable(R.drawable.main_2037_v),
@@ -201,7 +201,7 @@ public class LoginActivity extends CustomizeActivity {
 		});
 		progress.setCanceledOnTouchOutside(false);
 
-		Button btnLogin = (Button) findViewById(R.id.login_btnLogin);
+		Button btnLogin = findViewById(R.id.login_btnLogin);
 		btnLogin.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Utils.closeKeyboard(LoginActivity.this);
@@ -233,7 +233,7 @@ public class LoginActivity extends CustomizeActivity {
 				}
 			}
 		});
-		Button login_btn_reg = (Button) findViewById(R.id.login_btn_reg);
+		Button login_btn_reg = findViewById(R.id.login_btn_reg);
 		login_btn_reg.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -246,7 +246,7 @@ public class LoginActivity extends CustomizeActivity {
 			}
 		});
 
-		TextView title = (TextView) findViewById(R.id.login_svrname);
+		TextView title = findViewById(R.id.login_svrname);
 		title.setText(MGameApplication.Instance().getServer().getSelectedServer()
 				.getName());
 		handler.sendEmptyMessage(GETCONNECT);
@@ -279,9 +279,8 @@ public class LoginActivity extends CustomizeActivity {
 					.getString("pref_default_pwd_key", "");
 			if (defaultUsername.equals("") || defaultPassword.equals("")) {
 				progress.dismiss();
-				String uname = defaultUsername;
-				if (uname != null && !uname.equals(""))
-					((EditText) findViewById(R.id.login_txtUsr)).setText(uname);
+				if (defaultUsername != null && !defaultUsername.equals(""))
+					((EditText) findViewById(R.id.login_txtUsr)).setText(defaultUsername);
 			} else {
 				loginForm.setVisibility(LinearLayout.GONE);
 				progress.setMessage(getResources().getString(R.string.loading_50));
@@ -571,7 +570,7 @@ public class LoginActivity extends CustomizeActivity {
 			break;
 		case GETBUILDLIST: {
 
-			ArrayList<Build> bs = (ArrayList<Build>) JsonParseUtil.parse(strs[0],
+			ArrayList<Build> bs = JsonParseUtil.parse(strs[0],
 				Build.class);
 			MGameApplication.Instance().getUser_2().SetCityBuilds(bs);
 			Orderbroadcast.sendCommand(this, GETBUILDCOSTS2, "buildlist",
@@ -657,7 +656,7 @@ public class LoginActivity extends CustomizeActivity {
 		}
 			break;
 		case GETGOODS: {
-			getUser_2().setMapHero((ArrayList<Hero>) JsonParseUtil.parse(strs[0],
+			getUser_2().setMapHero(JsonParseUtil.parse(strs[0],
 					Hero.class));
 
 			Orderbroadcast.sendCommand(this, GETGOODS_OK, "goodslist",

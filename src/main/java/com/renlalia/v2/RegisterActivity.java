@@ -29,7 +29,7 @@ public class RegisterActivity extends CustomizeActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.register_layout);
-		Button btnReg = (Button) findViewById(R.id.login_btn_reg);
+		Button btnReg = findViewById(R.id.login_btn_reg);
 		btnReg.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Utils.closeKeyboard(RegisterActivity.this);

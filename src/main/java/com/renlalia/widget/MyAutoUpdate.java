@@ -432,7 +432,6 @@ public class MyAutoUpdate {
 								downloadTheFile(strURL);
 							}
 						});
-		int payCode=Integer.parseInt(MConsCalculate.propertiesMap.get("pay_code"));
 	
 			builder.setNegativeButton(activity.getString(R.string.t_132),
 					new android.content.DialogInterface.OnClickListener() {
@@ -541,12 +540,11 @@ public class MyAutoUpdate {
 				doDownloadTheFile(strPath);
 			}
 			currentFilePath = strPath;
-			final String strPath2 = strPath;
 			Runnable r = new Runnable(){
 				@Override
 				public void run() {
 					try {
-						doDownloadTheFile(strPath2);
+						doDownloadTheFile(strPath);
 					} catch (Exception e) {
 						Log.e(TAG, e.getMessage(), e);
 						progressDialog.dismiss();

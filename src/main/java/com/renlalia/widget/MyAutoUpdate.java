@@ -611,8 +611,8 @@ public class MyAutoUpdate {
 				}
 				fos.write(buf, 0, numread);
 				// 更新当前的下载状态
-				progressDialog.setDMax(fileSize);
-				progressDialog.setDProgress(downLoadFileSize);
+				progressDialog.setMax(fileSize);
+				progressDialog.setProgress(downLoadFileSize);
 				
 			} while (true);
 			try {

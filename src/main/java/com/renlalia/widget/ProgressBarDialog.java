@@ -10,12 +10,4 @@ public class ProgressBarDialog extends ProgressDialog {
 		super(context);
 		setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 	}
-
-	public void setDMax(int max) {
-		setMax(max);
-	}
-
-	public void setDProgress(int progress) {
-		setProgress(progress);
-	}
 }
